@@ -50,9 +50,11 @@ import com.tools.calc.ui.SetupScreen
 import com.tools.calc.ui.VaultListScreen
 import com.tools.calc.ui.cardW
 import com.tools.calc.ui.ground
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
 
@@ -120,7 +122,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         VaultRepository.init(applicationContext)
         // An initialized vault starts at the calculator lock screen; otherwise setup runs.
-        phase.value = if (VaultRepository.isInitialized()) Phase.LOCKED else Phase.SETUP
+        phase.value = if (VaultRepository.isInitialized) Phase.LOCKED else Phase.SETUP
 
         // Release builds block screenshots and recent-apps previews; debug builds allow them.
         if (!BuildConfig.DEBUG) {
@@ -173,18 +175,22 @@ class MainActivity : ComponentActivity() {
         // unlocking never reopens a detail or edit screen.
         lockNav = remember { { nav.switchTab(Screen.List) } }
         when (phase.value) {
-            Phase.SETUP -> SetupScreen {
+            Phase.SETUP -> SetupScreen { pw ->
+                // Argon2 is slow, so the vault is created off the main thread.
+                withContext(Dispatchers.Default) { VaultRepository.createVault(pw.toByteArray(Charsets.UTF_8)) }
                 nav.switchTab(Screen.List)
                 phase.value = Phase.UNLOCKED
             }
             Phase.LOCKED -> CalculatorScreen {
+                // Entries past the recycle-bin retention are purged on each unlock.
+                VaultRepository.sweepRecycle()
                 nav.switchTab(Screen.List)
                 phase.value = Phase.UNLOCKED
             }
             Phase.UNLOCKED -> {
                 // Back pops one screen; at the root it locks instead of leaving the vault open.
                 BackHandler { if (!nav.pop()) doLock() }
-                val showBottomBar = nav.isRoot()
+                val showBottomBar = nav.isRoot
                 Scaffold(
                     containerColor = ground,
                     bottomBar = {

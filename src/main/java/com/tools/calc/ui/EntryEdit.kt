@@ -103,7 +103,7 @@ fun EntryEditScreen(id: String?, nav: Nav) {
         TopRow(
             title = if (existing == null) "新建条目" else "编辑",
             onBack = { nav.pop() },
-            action = {
+            trailing = {
                 TextButton(onClick = {
                     if (title.isBlank()) { actions.toast("请填写名称"); return@TextButton }
                     val e = (existing ?: Entry(VaultRepository.newEntryId(), title)).copy(

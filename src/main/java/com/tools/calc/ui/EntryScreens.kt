@@ -3,7 +3,6 @@ package com.tools.calc.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -60,7 +59,7 @@ fun EntryDetailScreen(id: String, nav: Nav) {
     if (entry == null) { nav.pop(); return }
     // While the gate is open it replaces the whole screen. Only a successful check unlocks the
     // entry and closes the gate; a failed check keeps the gate up.
-    if (showGate) { MasterPasswordGate(onVerify = { VaultRepository.verifyMasterPassword(it.toByteArray(Charsets.UTF_8)).also { ok -> if (ok) { gateOpen = true; showGate = false } } }, onDismiss = { showGate = false }); return }
+    if (showGate) { MasterPasswordGate(onVerify = { VaultRepository.verifyMasterPassword(it.toByteArray(Charsets.UTF_8)).also { ok -> if (ok) { gateOpen = true; showGate = false } } }, onCancel = { showGate = false }); return }
 
     // Entries that are not sensitive can always be revealed. Sensitive entries stay locked until
     // the gate is opened.
@@ -97,7 +96,7 @@ fun EntryDetailScreen(id: String, nav: Nav) {
             Spacer(Modifier.height(8.dp))
             // Pop only after the move and the change notice, so the previous screen reads the
             // updated list.
-            LongPressDelete("长按移入回收站", "回收站保留 ${VaultRepository.settings().recycleBinDays} 天，可随时找回", onConfirm = { VaultRepository.moveToRecycle(entry.id); actions.notifyChange(); actions.toast("已移入回收站"); nav.pop() })
+            LongPressDelete("长按移入回收站", "回收站保留 ${VaultRepository.settings().recycleBinDays} 天，可随时找回", onDelete = { VaultRepository.moveToRecycle(entry.id); actions.notifyChange(); actions.toast("已移入回收站"); nav.pop() })
             Spacer(Modifier.height(24.dp))
         }
     }
@@ -106,7 +105,8 @@ fun EntryDetailScreen(id: String, nav: Nav) {
 @Composable
 private fun FieldRow(f: Field, canReveal: Boolean, onNeedGate: () -> Unit, actions: AppActions, entrySensitive: Boolean) {
     // Each row keeps its own reveal state. It is true only while the eye button is held down.
-    var revealed by remember { mutableStateOf(false) }
+    val revealedState = remember { mutableStateOf(false) }
+    var revealed by revealedState
     // The mask length is clamped to 6–20 dots, so it does not show the real length outside that
     // range. For example, "abc" shows 6 dots and a 30-character value shows 20.
     val shown = if (f.secret && !revealed) "•".repeat(f.value.length.coerceIn(6, 20)) else f.value
@@ -114,7 +114,7 @@ private fun FieldRow(f: Field, canReveal: Boolean, onNeedGate: () -> Unit, actio
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(f.label, color = muted, fontSize = 11.sp)
-                Text(shown, color = ink, fontSize = 14.sp, fontFamily = if (f.secret) mono else null)
+                Text(shown, color = ink, fontSize = 14.sp, fontFamily = if (f.secret) Mono else null)
             }
             if (f.secret) {
                 // Keying on canReveal restarts the gesture handler when the gate opens. Without
@@ -122,9 +122,7 @@ private fun FieldRow(f: Field, canReveal: Boolean, onNeedGate: () -> Unit, actio
                 Box(Modifier.size(32.dp).clip(RoundedCornerShape(9.dp)).background(ground)
                     .pointerInput(canReveal) {
                         // 按住时显示明文，未验密时先要求验证
-                        detectTapGestures(onPress = {
-                            if (canReveal) { revealed = true; tryAwaitRelease(); revealed = false } else onNeedGate()
-                        })
+                        FieldRowPointerInput(canReveal, onNeedGate, revealedState)(this)
                     }, contentAlignment = Alignment.Center) { Icon(if (revealed) Icons.Outlined.Visibility else Icons.Outlined.VisibilityOff, "显示", tint = muted, modifier = Modifier.size(15.dp)) }
                 Spacer(Modifier.width(6.dp))
             }

@@ -46,20 +46,20 @@ fun GeneratorScreen() {
     // empty and the dash is shown.
     LaunchedEffect(Unit) { regen() }
 
-    Column(Modifier.fillMaxSize().background(Ground).padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("生成器", color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    Column(Modifier.fillMaxSize().background(ground).padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("生成器", color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
 
         // Output
         WhiteCard {
-            Text(pw.ifEmpty { "—" }, color = Ink, fontSize = 18.sp, fontFamily = Mono,
+            Text(pw.ifEmpty { "—" }, color = ink, fontSize = 18.sp, fontFamily = Mono,
                 textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp))
         }
 
         // Length slider
         WhiteCard {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                Text("长度", color = Ink, fontSize = 14.sp)
-                Text("${length.toInt()} 位", color = Muted, fontSize = 13.sp)
+                Text("长度", color = ink, fontSize = 14.sp)
+                Text("${length.toInt()} 位", color = muted, fontSize = 13.sp)
             }
             // With steps = 31 the slider has 33 stops, one for each integer from 8 to 40, so
             // length.toInt() never drops a fraction. Every drag movement generates a new password.
@@ -85,7 +85,7 @@ fun GeneratorScreen() {
 @Composable
 private fun GenToggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = Ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Text(label, color = ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onChange)
     }
 }

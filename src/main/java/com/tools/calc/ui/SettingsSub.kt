@@ -41,22 +41,24 @@ import kotlinx.coroutines.launch
 fun ChangePasswordScreen(nav: Nav) {
     val actions = LocalActions.current
     var cur by remember { mutableStateOf("") }
-    var p1 by remember { mutableStateOf("") }
+    val p1State = remember { mutableStateOf("") }
+    var p1 by p1State
     var p2 by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var curErr by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // The button stays disabled until the new password has at least 12 characters, both entries
     // match and the current password is non-empty. An 11-character password keeps it off.
     val ok = p1.length >= 12 && p1 == p2 && cur.isNotEmpty()
 
-    Column(Modifier.fillMaxSize().background(Ground), verticalArrangement = Arrangement.Top) {
+    Column(Modifier.fillMaxSize().background(ground), verticalArrangement = Arrangement.Top) {
         TopRow("修改主密码", onBack = { nav.pop() })
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Editing the current password clears curErr, which hides the message below until the
             // next failed tap.
             PwField(cur, "当前主密码", curErr) { cur = it; curErr = false }
-            if (curErr) Text("当前主密码不正确", color = Amber, fontSize = 12.sp)
+            if (curErr) Text("当前主密码不正确", color = amber, fontSize = 12.sp)
             PwField(p1, "新主密码（≥12 位）", p1.isNotEmpty() && p1.length < 12) { p1 = it }
             PwField(p2, "再输一次", p2.isNotEmpty() && p1 != p2) { p2 = it }
             // The current password is checked only on tap. On a mismatch the function returns
@@ -69,16 +71,12 @@ fun ChangePasswordScreen(nav: Nav) {
                         return@Button
                     }
                     busy = true
-                    scope.launch {
-                        actions.changeMasterPassword(p1.toByteArray(Charsets.UTF_8))
-                        busy = false
-                        nav.pop()
-                    }
+                    scope.launch { changePasswordSubmit(actions, nav, p1State, busyState) }
                 },
                 enabled = ok && !busy,
                 modifier = Modifier.fillMaxWidth().height(48.dp),
             ) { Text(if (busy) "正在处理…" else "确认修改") }
-            Text("修改后请重新做一次加密备份。", color = Muted, fontSize = 12.sp)
+            Text("修改后请重新做一次加密备份。", color = muted, fontSize = 12.sp)
         }
     }
 }
@@ -88,9 +86,11 @@ fun ChangePasswordScreen(nav: Nav) {
 @Composable
 fun DecoySetupScreen(nav: Nav) {
     val actions = LocalActions.current
-    var p1 by remember { mutableStateOf("") }
+    val p1State = remember { mutableStateOf("") }
+    var p1 by p1State
     var p2 by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var sameErr by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // This is read on every recomposition. It picks both the overwrite warning and the button
@@ -98,33 +98,29 @@ fun DecoySetupScreen(nav: Nav) {
     val already = VaultRepository.decoyExists()
     val ok = p1.length >= 12 && p1 == p2
 
-    Column(Modifier.fillMaxSize().background(Ground), verticalArrangement = Arrangement.Top) {
+    Column(Modifier.fillMaxSize().background(ground), verticalArrangement = Arrangement.Top) {
         TopRow("诱饵库", onBack = { nav.pop() })
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(
                 "诱饵库是一个独立的假库，放一些看似真实、无关紧要的账号。被迫交出密码时，输入诱饵密码只会打开这个假库；由于容器里两个库在数据上无法区分，别人无法证明真库的存在。",
-                color = Muted, fontSize = 13.sp,
+                color = muted, fontSize = 13.sp,
             )
-            if (already) Text("已设置诱饵库。重新设置会覆盖旧诱饵库（不影响真库）。", color = Amber, fontSize = 12.sp)
+            if (already) Text("已设置诱饵库。重新设置会覆盖旧诱饵库（不影响真库）。", color = amber, fontSize = 12.sp)
             // sameErr is set only by a tap and cleared by any edit of the first field. The error
             // outline therefore stays until the user types.
             PwField(p1, "诱饵密码（≥12 位，须不同于主密码）", sameErr || (p1.isNotEmpty() && p1.length < 12)) {
                 p1 = it; sameErr = false
             }
             PwField(p2, "再输一次", p2.isNotEmpty() && p1 != p2) { p2 = it }
-            if (sameErr) Text("诱饵密码不能和主密码相同", color = Amber, fontSize = 12.sp)
+            if (sameErr) Text("诱饵密码不能和主密码相同", color = amber, fontSize = 12.sp)
             Button(
                 onClick = {
                     // 诱饵密码不能与主密码相同
                     if (VaultRepository.matchesMaster(p1.toByteArray(Charsets.UTF_8))) { sameErr = true; return@Button }
                     busy = true
-                    scope.launch {
-                        // decoySeed runs at tap time, so every creation or overwrite gets fresh
-                        // ids from newEntryId.
-                        actions.createDecoy(p1.toByteArray(Charsets.UTF_8), decoySeed())
-                        busy = false
-                        nav.pop()
-                    }
+                    // decoySeed runs at tap time, so every creation or overwrite gets fresh
+                    // ids from newEntryId.
+                    scope.launch { decoySetupSubmit(actions, nav, p1State, busyState) }
                 },
                 enabled = ok && !busy,
                 modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -136,7 +132,7 @@ fun DecoySetupScreen(nav: Nav) {
 /**
  * These are three fixed entries. Only the 密码 fields pass true as the third Field argument.
  */
-private fun decoySeed(): List<Entry> = listOf(
+internal fun decoySeed(): List<Entry> = listOf(
     Entry(VaultRepository.newEntryId(), "公司邮箱", "ACCOUNT",
         fields = listOf(Field("账号", "staff@example.com", false), Field("密码", "Qwer1234!", true),
             Field("网址", "mail.example.com", false))),
@@ -153,11 +149,11 @@ fun RecycleBinScreen(nav: Nav) {
     val actions = LocalActions.current
     // The list is fetched again on each recomposition and is not remembered.
     val items = VaultRepository.recycledEntries()
-    Column(Modifier.fillMaxSize().background(Ground), verticalArrangement = Arrangement.Top) {
+    Column(Modifier.fillMaxSize().background(ground), verticalArrangement = Arrangement.Top) {
         TopRow("回收站", onBack = { nav.pop() })
         if (items.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("回收站是空的", color = Muted, fontSize = 13.sp)
+                Text("回收站是空的", color = muted, fontSize = 13.sp)
             }
         } else {
             LazyColumn(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -6,24 +6,24 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val Blue = Color(0xFF3651FA)
-val BlueSoft = Color(0xFFEEF2FF)
-val Ground = Color(0xFFF6FAFF)          // 淡蓝地面
-val CardW = Color(0xFFFFFFFF)
-val Line = Color(0xFFE4E9F7)
-val Ink = Color(0xFF17203D)
-val Muted = Color(0xFF6B7694)
-val Amber = Color(0xFFD97706)
-val AmberSoft = Color(0xFFFEF3E2)
+val blue = Color(0xFF3651FA)
+val blueSoft = Color(0xFFEEF2FF)
+val ground = Color(0xFFF6FAFF)          // 淡蓝地面
+val cardW = Color(0xFFFFFFFF)
+val line = Color(0xFFE4E9F7)
+val ink = Color(0xFF17203D)
+val muted = Color(0xFF6B7694)
+val amber = Color(0xFFD97706)
+val amberSoft = Color(0xFFFEF3E2)
 
 /**
  * Roles not set here keep the lightColorScheme defaults.
  */
 private val LightColors: ColorScheme = lightColorScheme(
-    primary = Blue, onPrimary = Color.White,
-    background = Ground, onBackground = Ink,
-    surface = CardW, onSurface = Ink,
-    surfaceVariant = BlueSoft, outline = Line,
+    primary = blue, onPrimary = Color.White,
+    background = ground, onBackground = ink,
+    surface = cardW, onSurface = ink,
+    surfaceVariant = blueSoft, outline = line,
 )
 
 /**
