@@ -11,6 +11,8 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,11 +20,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.tools.calc.data.Entry
 import com.tools.calc.data.VaultRepository
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -34,7 +39,11 @@ import org.robolectric.Shadows.shadowOf
 /** MainActivity in Robolectric, driven as a user would; the vault singleton is locked after each test. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext())
+
+    /** The screens' coroutine context; the test default resumes them on whatever thread ran withContext. */
+    open fun effectContext(): CoroutineContext = EmptyCoroutineContext
 
     @Before fun registerDocs() { Robolectric.setupContentProvider(Docs::class.java, Docs.AUTHORITY) }
 
@@ -48,6 +57,9 @@ abstract class AppTest {
     fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
 
     fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
+
+    /** Clicks through the accessibility action, which reaches controls scrolled out of view. */
+    fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     /** Creates the vault on the setup screen and waits for the empty list. */
     fun setUpVault() {

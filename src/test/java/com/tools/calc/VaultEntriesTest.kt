@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -62,13 +61,13 @@ class VaultEntriesTest : AppTest() {
         field("名称").performTextInput("跳板机")
         rule.onAllNodes(hasSetTextAction() and hasText("值"))[0].performTextInput("10.0.0.8")
         rule.onAllNodesWithContentDescription("删除")[1].performClick()       // 端口
-        rule.onNode(hasText(" 添加字段")).performScrollTo().performClick()
+        rule.onNode(hasText(" 添加字段")).tap()
         rule.onAllNodes(hasSetTextAction() and hasText("字段名")).onLast().performTextInput("口令")
         rule.onAllNodes(hasSetTextAction() and hasText("值")).onLast().performTextInput("s3cret")
-        role(Role.Checkbox).onLast().performScrollTo().performClick()
-        rule.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextInput("机房 B")
-        role(Role.Switch).onFirst().performScrollTo().performClick()
-        role(Role.Switch).onLast().performScrollTo().performClick()
+        role(Role.Checkbox).onLast().tap()
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("机房 B")
+        role(Role.Switch).onFirst().tap()
+        role(Role.Switch).onLast().tap()
         click("保存")
         waitFor("跳板机")
 
@@ -135,12 +134,12 @@ class VaultEntriesTest : AppTest() {
         setUpVault()
         rule.onNodeWithContentDescription("新建条目").performClick()
         field("名称").performTextInput("证件")
-        rule.onNode(hasText(" 添加图片/文件")).performScrollTo().performClick()
+        rule.onNode(hasText(" 添加图片/文件")).tap()
         answerPicker("passport.png")
         waitFor("passport.png")
         val blob = File(rule.activity.filesDir, "att").listFiles()!!.single()
         assertFalse(String(blob.readBytes(), Charsets.ISO_8859_1).contains("passport scan"))
-        role(Role.Switch).onLast().performScrollTo().performClick()      // 高敏感
+        role(Role.Switch).onLast().tap()      // 高敏感
         click("保存")
         click("证件")
         waitFor("附件 · 1")

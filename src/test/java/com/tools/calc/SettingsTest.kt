@@ -1,0 +1,144 @@
+package com.tools.calc
+
+import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import com.tools.calc.data.Entry
+import com.tools.calc.data.Settings
+import com.tools.calc.data.VaultRepository
+import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class SettingsTest : AppTest() {
+    // Both submit functions toast after withContext: a queued dispatcher brings them back to the main
+    // thread, as Android's does.
+    override fun effectContext() = StandardTestDispatcher()
+
+    private fun settingsRow(text: String) = rule.onNode(hasText(text) and hasClickAction()).tap()
+    private fun store() = File(rule.activity.filesDir, "store.dat")
+    private fun waitToast(text: String) = rule.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun retype(label: String, text: String) = field(label).run { performTextClearance(); performTextInput(text) }
+
+    @Test fun optionsAreStoredSurviveALockAndAct() {
+        setUpVault()
+        click("设置")
+        settingsRow("剪贴板自动清空")
+        settingsRow("15 秒")
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[0].performClick()
+        assertEquals(Settings(clipboardClearSeconds = 15, lockOnBackground = false), VaultRepository.settings())
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(VaultRepository.isUnlocked)
+
+        back()
+        waitFor("÷")
+        unlock()
+        click("设置")
+        waitFor("15 秒")
+        assertFalse(VaultRepository.settings().lockOnBackground)
+        click("生成器")
+        click("复制")
+        pass(14)
+        assertNotNull(clipboardText())
+        pass(2)
+        assertNull(clipboardText())
+
+        click("设置")
+        settingsRow("剪贴板自动清空")
+        settingsRow("关闭")
+        click("生成器")
+        click("复制")
+        pass(600)
+        assertNotNull(clipboardText())
+    }
+
+    @Test fun changeMasterPasswordChecksTheCurrentOneThenReplacesIt() {
+        setUpVault()
+        seed(Entry("a", "邮箱"))
+        click("设置")
+        settingsRow("修改主密码")
+        field("当前主密码").performTextInput("1234+5678*91")
+        field("新主密码（≥12 位）").performTextInput(NEW)
+        field("再输一次").performTextInput(NEW)
+        click("确认修改")
+        waitFor("当前主密码不正确")
+        assertTrue(VaultRepository.matchesMaster(MASTER.toByteArray()))
+        retype("当前主密码", MASTER)
+        click("确认修改")
+        waitToast("主密码已更新")
+        rule.waitUntil { !has("确认修改") }
+
+        back()
+        calc(MASTER)
+        waitFor("512254")
+        assertFalse(VaultRepository.isUnlocked)
+        click("C")
+        unlock(NEW)
+        waitFor("邮箱")
+    }
+
+    @Test fun decoyPasswordOpensTheDecoyVaultAndTheMasterStillTheReal() {
+        setUpVault()
+        seed(Entry("a", "邮箱"))
+        click("设置")
+        settingsRow("诱饵库")
+        val before = store().readBytes()
+        field("诱饵密码（≥12 位，须不同于主密码）").performTextInput(MASTER)
+        field("再输一次").performTextInput(MASTER)
+        click("创建诱饵库")
+        waitFor("诱饵密码不能和主密码相同")
+        assertArrayEquals(before, store().readBytes())
+        retype("诱饵密码（≥12 位，须不同于主密码）", DECOY)
+        retype("再输一次", DECOY)
+        click("创建诱饵库")
+        waitToast("诱饵库已设置")
+        waitFor("已设置")
+
+        back()
+        unlock(DECOY)
+        waitFor("公司邮箱")
+        assertEquals(setOf("公司邮箱", "视频网站会员", "测试服务器"), VaultRepository.activeEntries().map { it.title }.toSet())
+        back()
+        unlock(MASTER)
+        waitFor("邮箱")
+        assertEquals(listOf("a"), VaultRepository.activeEntries().map { it.id })
+    }
+
+    @Test fun backupWritesTheStoreAndRestoreReplacesItAndLocks() {
+        setUpVault()
+        seed(Entry("a", "邮箱"))
+        click("设置")
+        settingsRow("加密备份导出")
+        assertEquals("calc-backup.dat", answerPicker("backup.dat").getStringExtra(Intent.EXTRA_TITLE))
+        assertArrayEquals(store().readBytes(), doc("backup.dat").readBytes())
+        VaultRepository.upsert(Entry("b", "新增"))
+
+        settingsRow("从备份恢复")
+        answerPicker("backup.dat")
+        waitFor("÷")
+        assertFalse(VaultRepository.isUnlocked)
+        unlock()
+        waitFor("邮箱")
+        assertEquals(listOf("a"), VaultRepository.activeEntries().map { it.id })
+    }
+
+    private companion object {
+        const val NEW = "5678*1234+99"
+        const val DECOY = "9999+1111*22"
+    }
+}
