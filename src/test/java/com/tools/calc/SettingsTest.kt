@@ -37,10 +37,15 @@ class SettingsTest : AppTest() {
     @Test fun optionsAreStoredSurviveALockAndAct() {
         setUpVault()
         click("设置")
+        settingsRow("自动锁定")
+        settingsRow("1 分钟")
         settingsRow("剪贴板自动清空")
         settingsRow("15 秒")
+        settingsRow("回收站保留")
+        settingsRow("7 天")
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[0].performClick()
-        assertEquals(Settings(clipboardClearSeconds = 15, lockOnBackground = false), VaultRepository.settings())
+        val chosen = Settings(autoLockSeconds = 60, lockOnBackground = false, clipboardClearSeconds = 15, recycleBinDays = 7)
+        assertEquals(chosen, VaultRepository.settings())
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         assertTrue(VaultRepository.isUnlocked)
@@ -48,9 +53,9 @@ class SettingsTest : AppTest() {
         back()
         waitFor("÷")
         unlock()
+        assertEquals(chosen, VaultRepository.settings())
         click("设置")
         waitFor("15 秒")
-        assertFalse(VaultRepository.settings().lockOnBackground)
         click("生成器")
         click("复制")
         pass(14)
@@ -63,8 +68,13 @@ class SettingsTest : AppTest() {
         settingsRow("关闭")
         click("生成器")
         click("复制")
-        pass(600)
+        // Compose's test input skips Activity.dispatchTouchEvent, which reports each touch here.
+        rule.activity.onUserInteraction()
+        pass(50)
         assertNotNull(clipboardText())
+        assertTrue(VaultRepository.isUnlocked)
+        pass(15)
+        assertFalse(VaultRepository.isUnlocked)
     }
 
     @Test fun changeMasterPasswordChecksTheCurrentOneThenReplacesIt() {

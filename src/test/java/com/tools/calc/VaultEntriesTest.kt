@@ -1,5 +1,7 @@
 package com.tools.calc
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -107,6 +109,12 @@ class VaultEntriesTest : AppTest() {
         assertEquals("s3cret-pass", clipboardText())
         pass(2)
         assertNull(clipboardText())
+        // Something copied meanwhile is left alone.
+        rule.onAllNodesWithContentDescription("复制")[1].performClick()
+        val cm = rule.activity.getSystemService(ClipboardManager::class.java)!!
+        cm.setPrimaryClip(ClipData.newPlainText("", "other"))
+        pass(31)
+        assertEquals("other", clipboardText())
     }
 
     @Test fun sensitiveEntryRevealsOnlyAfterTheMasterPassword() {
