@@ -1,7 +1,6 @@
 package com.tools.calc.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -11,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.outlined.Add
@@ -22,7 +20,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -55,16 +52,13 @@ fun VaultListScreen(nav: Nav) {
 
 @Composable
 private fun EntryRow(e: Entry, nav: Nav, actions: AppActions) {
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(cardW)
-            .border(1.dp, line, RoundedCornerShape(14.dp)).clickable { nav.push(Screen.Detail(e.id)) }
-            .padding(start = 14.dp, top = 4.dp, bottom = 4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        EntryTitle(e, Modifier.weight(1f))
-        IconButton(onClick = { VaultRepository.togglePin(e.id); actions.notifyChange() }) {
-            Icon(if (e.pinned) Icons.Filled.PushPin else Icons.Outlined.PushPin, if (e.pinned) "取消置顶" else "置顶",
-                tint = if (e.pinned) amber else muted)
+    WhiteCard(Modifier.clickable { nav.push(Screen.Detail(e.id)) }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            EntryTitle(e, Modifier.weight(1f))
+            IconButton(onClick = { VaultRepository.togglePin(e.id); actions.notifyChange() }) {
+                Icon(if (e.pinned) Icons.Filled.PushPin else Icons.Outlined.PushPin, if (e.pinned) "取消置顶" else "置顶",
+                    tint = if (e.pinned) amber else muted)
+            }
         }
     }
 }
