@@ -26,8 +26,7 @@ import com.tools.calc.data.Entry
 import com.tools.calc.data.VaultRepository
 import java.io.File
 import java.time.Duration
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -40,10 +39,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(effectContext())
-
-    /** The screens' coroutine context; the test default resumes them on whatever thread ran withContext. */
-    open fun effectContext(): CoroutineContext = EmptyCoroutineContext
+    // The test default resumes the screens' coroutines on whatever thread ran withContext, which then
+    // recomposes off the main thread; a queued dispatcher brings them back to it, as Android's does.
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Before fun registerDocs() { Robolectric.setupContentProvider(Docs::class.java, Docs.AUTHORITY) }
 

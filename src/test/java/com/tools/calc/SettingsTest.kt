@@ -14,7 +14,6 @@ import com.tools.calc.data.Entry
 import com.tools.calc.data.Settings
 import com.tools.calc.data.VaultRepository
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,10 +24,6 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class SettingsTest : AppTest() {
-    // Both submit functions toast after withContext: a queued dispatcher brings them back to the main
-    // thread, as Android's does.
-    override fun effectContext() = StandardTestDispatcher()
-
     private fun settingsRow(text: String) = rule.onNode(hasText(text) and hasClickAction()).tap()
     private fun store() = File(rule.activity.filesDir, "store.dat")
     private fun waitToast(text: String) = rule.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() == text }

@@ -100,7 +100,7 @@ class VaultEntriesTest : AppTest() {
         eye.performTouchInput { down(center) }
         waitFor("s3cret-pass")
         eye.performTouchInput { up() }
-        rule.waitForIdle()
+        rule.mainClock.advanceTimeByFrame()
         assertFalse(has("s3cret-pass"))
 
         rule.onAllNodesWithContentDescription("复制")[1].performClick()
