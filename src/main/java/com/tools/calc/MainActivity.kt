@@ -71,10 +71,7 @@ class MainActivity : ComponentActivity() {
     private val createBackup = registerForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream")
     ) { uri ->
-        if (uri != null) {
-            writeUri(uri, VaultRepository.backupBytes())
-            toast("已导出加密备份")
-        }
+        if (uri != null && writeUri(uri, VaultRepository.backupBytes())) toast("已导出加密备份")
     }
 
     private val openBackup = registerForActivityResult(
@@ -83,7 +80,12 @@ class MainActivity : ComponentActivity() {
         if (uri != null) {
             val bytes = readUri(uri)
             if (bytes != null) {
-                VaultRepository.restoreFromBackup(bytes)
+                if (!VaultRepository.restoreFromBackup(bytes)) {
+                    // A file that is no backup leaves the vault open; a failed rename has locked it.
+                    if (!VaultRepository.isUnlocked) phase.value = Phase.LOCKED
+                    toast("恢复失败")
+                    return@registerForActivityResult
+                }
                 // The restored data is locked, so it opens with the master password in force when
                 // the backup was made.
                 phase.value = Phase.LOCKED          // 恢复后用备份时的主密码解锁
@@ -109,10 +111,7 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.CreateDocument("application/octet-stream")
     ) { uri ->
         val att = pendingSaveAtt
-        if (uri != null && att != null) {
-            writeUri(uri, VaultRepository.readAttachment(att))
-            toast("已导出附件")
-        }
+        if (uri != null && att != null && writeUri(uri, VaultRepository.readAttachment(att))) toast("已导出附件")
         // Cleared whether or not a target was chosen, so a later export never reuses an old
         // attachment.
         pendingSaveAtt = null
@@ -280,8 +279,10 @@ class MainActivity : ComponentActivity() {
             clearJob = lifecycleScope.launch {
                 // Long arithmetic, so large values cannot overflow Int: 30 s gives 30000 ms.
                 delay(secs * 1000L)
-                @Suppress("DEPRECATION")
-                if (cm.primaryClip?.getItemAt(0)?.text.toString() == text) {
+                // On Android 10+ an app in the background reads no clip, so an unreadable clipboard
+                // is cleared too; one that holds something else is left alone.
+                val clip = cm.primaryClip
+                if (clip == null || clip.getItemAt(0)?.text?.toString() == text) {
                     // clearPrimaryClip exists from API 28; older versions are overwritten with an
                     // empty clip instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cm.clearPrimaryClip()
@@ -293,10 +294,12 @@ class MainActivity : ComponentActivity() {
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 
-    private fun writeUri(uri: Uri, bytes: ByteArray) {
-        // Failures are reported only by a toast; a null stream writes nothing.
-        try { contentResolver.openOutputStream(uri)?.use { it.write(bytes) } }
-        catch (e: Exception) { toast("写入失败") }
+    private fun writeUri(uri: Uri, bytes: ByteArray): Boolean {
+        // Failures and a null stream, which writes nothing, are reported by a toast and return false.
+        try { contentResolver.openOutputStream(uri)?.use { it.write(bytes); return true } }
+        catch (e: Exception) {}
+        toast("写入失败")
+        return false
     }
 
     /**

@@ -132,6 +132,14 @@ class SettingsTest : AppTest() {
         assertEquals("calc-backup.dat", answerPicker("backup.dat").getStringExtra(Intent.EXTRA_TITLE))
         assertArrayEquals(store().readBytes(), doc("backup.dat").readBytes())
         VaultRepository.upsert(Entry("b", "新增"))
+        // A file that is no backup is refused, and the vault stays open and as it was.
+        val stored = store().readBytes()
+        doc("note.txt").writeText("not a backup")
+        settingsRow("从备份恢复")
+        answerPicker("note.txt")
+        waitToast("恢复失败")
+        assertTrue(VaultRepository.isUnlocked)
+        assertArrayEquals(stored, store().readBytes())
 
         settingsRow("从备份恢复")
         answerPicker("backup.dat")

@@ -26,6 +26,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowClipboardManager
 import org.robolectric.shadows.ShadowToast
 
 class VaultEntriesTest : AppTest() {
@@ -90,6 +94,7 @@ class VaultEntriesTest : AppTest() {
         assertEquals(1, VaultRepository.activeEntries().size)
     }
 
+    @Config(shadows = [BackgroundClipboard::class])
     @Test fun detailMasksRevealsWhileHeldCopiesAndClearsTheClipboard() {
         setUpVault()
         seed(Entry("a", "邮箱", fields = listOf(Field("账号", "me@example.com"), Field("密码", "s3cret-pass", true))))
@@ -115,6 +120,12 @@ class VaultEntriesTest : AppTest() {
         cm.setPrimaryClip(ClipData.newPlainText("", "other"))
         pass(31)
         assertEquals("other", clipboardText())
+        // In the background the clip can't be read; the password is cleared all the same.
+        rule.onAllNodesWithContentDescription("复制")[1].performClick()
+        BackgroundClipboard.inBackground = true
+        pass(31)
+        BackgroundClipboard.inBackground = false
+        assertNull(clipboardText())
     }
 
     @Test fun sensitiveEntryRevealsOnlyAfterTheMasterPassword() {
@@ -161,4 +172,12 @@ class VaultEntriesTest : AppTest() {
         assertEquals("passport.png", answerPicker("out.png").getStringExtra(android.content.Intent.EXTRA_TITLE))
         assertArrayEquals(content, doc("out.png").readBytes())
     }
+}
+
+/** The clipboard as Android 10+ shows it to an app in the background: no clip can be read. */
+@Implements(ClipboardManager::class)
+class BackgroundClipboard : ShadowClipboardManager() {
+    @Implementation override fun getPrimaryClip(): ClipData? = if (inBackground) null else super.getPrimaryClip()
+
+    companion object { var inBackground = false }
 }

@@ -46,6 +46,10 @@ object VaultContainer {
     /** True if `file` exists and is at least as long as a full container. */
     fun exists(file: File): Boolean = file.exists() && file.length() >= HEADER_LEN + SLOT_COUNT * SLOT_LEN
 
+    /** True if [raw] starts with the magic and is at least as long as a full container. */
+    fun isContainer(raw: ByteArray): Boolean =
+        raw.size >= HEADER_LEN + SLOT_COUNT * SLOT_LEN && runCatching { readKdf(raw) }.isSuccess
+
     /**
      * Create a brand-new container. The real payload goes into a randomly chosen
      * slot; the other slot is filled with random bytes of the identical length.

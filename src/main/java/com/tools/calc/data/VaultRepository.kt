@@ -270,12 +270,14 @@ object VaultRepository {
     /** Raw encrypted store bytes. */
     fun backupBytes(): ByteArray = storeFile.readBytes()
 
-    fun restoreFromBackup(bytes: ByteArray) {
+    /** False if [bytes] are no container (the vault is then left as it was) or the rename fails. */
+    fun restoreFromBackup(bytes: ByteArray): Boolean {
+        if (!VaultContainer.isContainer(bytes)) return false
         // Locking first clears the password, so a later persist() cannot overwrite the restored
         // file with the old vault.
         lock()
         val tmp = File(storeFile.parentFile, "store.restore")
         tmp.writeBytes(bytes)
-        tmp.renameTo(storeFile)
+        return tmp.renameTo(storeFile)
     }
 }
