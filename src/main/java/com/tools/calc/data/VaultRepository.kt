@@ -57,7 +57,7 @@ object VaultRepository {
 
     /** Create the very first vault with [passwordBytes] and a fresh random VMK. */
     fun createVault(passwordBytes: ByteArray) {
-        val v = Crypto.randomBytes(32)
+        val v = Crypto.randomBytes(Crypto.KEY_LEN)
         val fresh = VaultData(vmk = Base64.encodeToString(v, Base64.NO_WRAP))
         val plaintext = json.encodeToString(VaultData.serializer(), fresh)
             .toByteArray(Charsets.UTF_8)
@@ -216,8 +216,8 @@ object VaultRepository {
         val v = vmk ?: error("locked")
         val packed = File(attDir, "${att.blobId}.bin").readBytes()
         // A blob shorter than 12 bytes makes copyOfRange throw.
-        val nonce = packed.copyOfRange(0, 12)
-        val ct = packed.copyOfRange(12, packed.size)
+        val nonce = packed.copyOfRange(0, Crypto.NONCE_LEN)
+        val ct = packed.copyOfRange(Crypto.NONCE_LEN, packed.size)
         return Crypto.aeadDecrypt(v, nonce, ct)
     }
 
@@ -249,7 +249,7 @@ object VaultRepository {
         // Slots are 0 and 1, so this picks the slot not in use. For example, with slotIndex 0 the
         // decoy goes to slot 1.
         val other = 1 - slotIndex
-        val v = Crypto.randomBytes(32)
+        val v = Crypto.randomBytes(Crypto.KEY_LEN)
         val now = System.currentTimeMillis()
         val decoyData = VaultData(
             vmk = Base64.encodeToString(v, Base64.NO_WRAP),
@@ -257,7 +257,7 @@ object VaultRepository {
         )
         val plaintext = json.encodeToString(VaultData.serializer(), decoyData)
             .toByteArray(Charsets.UTF_8)
-        VaultContainer.writeSlotAsVault(storeFile, other, decoyPassword, plaintext)
+        VaultContainer.saveSlot(storeFile, other, decoyPassword, plaintext)
         // The decoy VMK is only stored inside the decoy slot and is not kept in memory.
         Crypto.wipe(v)
         val d = data ?: return
