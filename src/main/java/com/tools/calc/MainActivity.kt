@@ -281,8 +281,8 @@ class MainActivity : ComponentActivity() {
                 delay(secs * 1000L)
                 // On Android 10+ an app in the background reads no clip, so an unreadable clipboard
                 // is cleared too; one that holds something else is left alone.
-                val clip = cm.primaryClip
-                if (clip == null || clip.getItemAt(0)?.text?.toString() == text) {
+                val current = cm.primaryClip
+                if (current == null || current.getItemAt(0)?.text?.toString() == text) {
                     // clearPrimaryClip exists from API 28; older versions are overwritten with an
                     // empty clip instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cm.clearPrimaryClip()

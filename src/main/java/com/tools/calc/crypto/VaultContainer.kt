@@ -129,16 +129,6 @@ object VaultContainer {
         atomicWrite(file, raw)
     }
 
-    /** Write `plaintext` into slot [slotIndex]; same as [saveSlot]. */
-    fun writeSlotAsVault(
-        file: File,
-        slotIndex: Int,
-        password: ByteArray,
-        plaintext: ByteArray,
-    ) {
-        saveSlot(file, slotIndex, password, plaintext)
-    }
-
     // ---- internals --------------------------------------------------------
 
     /** Encrypt one slot: returns salt || nonce || ciphertext||tag at fixed SLOT_LEN. */

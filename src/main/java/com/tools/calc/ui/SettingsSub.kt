@@ -31,8 +31,6 @@ import com.tools.calc.data.Entry
 import com.tools.calc.data.Field
 import com.tools.calc.data.VaultRepository
 
-import kotlin.text.Charsets
-
 import kotlinx.coroutines.launch
 
 // ----- 修改主密码 -----
